@@ -72,7 +72,7 @@ public class Dashboard extends GameLayer
     screenHeight = GameLoop.getCanvas().getHeight();
   }
 
-  public void draw(Graphics g)
+  public void paint(Graphics g)
   {
 
     int oldClipX = g.getClipX();

@@ -252,7 +252,7 @@ class GameLoop implements Runnable {
           state = 3;
           clearObjects();
           session.loadTrack(0);
-          RaceInfo race;
+          WokPanel race;
           if (difficulty == 3) {
             int time = session.getElapsedTime();
             // pack the elapsed milliseconds as m:ss.t digits
@@ -261,7 +261,7 @@ class GameLoop implements Runnable {
 	    for (int i=1; i<=10; i++) {
 	      if (time < HighScores.getScore(i)) {
 	        NameEntryForm form = new NameEntryForm(canvas, i, time, this);
-	        midlet.showForm(form);
+	        midlet.setScreen(form);
 		time = -1;
 	        break;
 	      }
@@ -310,7 +310,7 @@ class GameLoop implements Runnable {
         case stateRace2:
           clearObjects();
           addObject(session);
-          race = new RaceInfo(session, state - stateRace0, bestTime);
+          race = new WokPanel(session, state - stateRace0, bestTime);
           addObject(race);
           Dashboard dashBoard = new Dashboard(session, race, bestTime);
           addObject(dashBoard);

@@ -74,7 +74,7 @@ public class MMAPIGameEffects extends GameEffects{
 
     public void playEffect(int id){
         // Out-of-range ids and a disabled sound setting are silently ignored.
-        if((SoundSettings.isSoundEnabled()) && (ready) && (id>=0) && (id<SOUND_COUNT)){
+        if((SoundSettings.isEnabled()) && (ready) && (id>=0) && (id<SOUND_COUNT)){
             if(!interruptible){
                 try{
                     // Only one effect sounds at a time: with another playing, the new one starts

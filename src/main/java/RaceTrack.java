@@ -142,7 +142,7 @@ public class RaceTrack extends GameLayer {
 		loadTrack(0);
 	}
 
-	public void render(Graphics g)
+	public void paint(Graphics g)
 	{
 		// Drawing a second copy one image width to the left covers the gap the first copy leaves
 		// as the scroll moves right.

@@ -40,7 +40,7 @@ public class StartLights extends GameLayer
 		greenLightImage = GraphicsTools.loadImage("/gruen.png");
 	}
 
-	public void draw(Graphics g)
+	public void paint(Graphics g)
 	{
 		g.drawImage(lightsOffImage, lightsX, lightsY, g.TOP | g.LEFT);
 		if (stage > 0)

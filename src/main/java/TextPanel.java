@@ -102,12 +102,12 @@ public class TextPanel extends GameLayer
       // 0x100 = Bestätigen
       if (confirmable && (keysPressed & 0x100) != 0)
       {
-        GameLoop.getMidlet().confirm();
+        GameLoop.getMidlet().tick();
       }
     }
   }
 
-  public void draw(Graphics g)
+  public void paint(Graphics g)
   {
     int x = panelX;
     int y = panelY;

@@ -30,7 +30,7 @@ public class WokWM extends javax.microedition.midlet.MIDlet implements GameMidle
         effects=(GameEffects) GraphicsTools.createFirstAvailable(effectClassNames);
         canvas=(Canvas) GraphicsTools.createFirstAvailable(screenClassNames);
         // Touching these up front loads settings and scores before the game loop starts.
-        SoundSettings.isSoundEnabled();
+        SoundSettings.isEnabled();
         SoundSettings.load();
         HighScores.getUnlockedLevels();
     }
