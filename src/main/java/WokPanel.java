@@ -251,7 +251,7 @@ public class WokPanel extends GameLayer {
     }
 
     //returns 0 while running, 1 if finished within the time, 2 if the time was missed
-    public int getResult(){
+    public int getSelection(){
         // The result is reported only after four seconds past the finish.
         if (timer>=4000){
             return (game.getElapsedTime()<=threshold)?1:2;

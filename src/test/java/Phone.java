@@ -127,10 +127,16 @@ class Phone {
         return null;
     }
 
-    /** The rows of text that the text panels on screen hold, columns joined by spaces. */
+    /**
+     * The rows of text that the text panels on screen hold, columns joined by spaces, with the
+     * panel that a menu shows for its selected row.
+     */
     static List<String> shownText() {
         List<String> rows = new ArrayList<>();
         for (GameLayer layer : layers()) {
+            if (layer instanceof MenuPanel && field(layer, "children") != null) {
+                layer = ((GameLayer[]) field(layer, "children"))[(Integer) field(layer, "selected")];
+            }
             if (layer instanceof TextPanel) {
                 String[][] lines = (String[][]) field(layer, "lines");
                 for (int row = 0; row < (Integer) field(layer, "lineCount"); row++) {
@@ -165,6 +171,9 @@ class Phone {
     static Object field(Object owner, String name) {
         try {
             Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            while (Arrays.stream(type.getDeclaredFields()).noneMatch(f -> f.getName().equals(name))) {
+                type = type.getSuperclass();
+            }
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(owner instanceof Class ? null : owner);
