@@ -190,7 +190,7 @@ class GameLoop implements Runnable {
           clearObjects();
           addObject(session);
           String desc = ((MIDlet) midlet).getAppProperty("MIDlet-Description");
-          String version = GameStrings.versionPrefix + " " +
+          String version = GameStrings.versionPrefix +
               ((MIDlet) midlet).getAppProperty("MIDlet-Version");
           String lgpl = GameStrings.creditsText;
           String all = desc + "\n" + version + "\n\n" + lgpl;

@@ -105,7 +105,7 @@ public class MenuIT {
         Phone.waitFor("about", () -> !Phone.shownText().isEmpty());
         String text = String.join("\n", Phone.shownText());
         assertTrue(text, text.startsWith("Wok WM: das Wokrennen"));
-        assertTrue(text, text.contains("Version: ") && text.contains(" 1.0"));
+        assertTrue(text, text.contains("\nVersion: 1.0\n"));
         assertTrue(text, text.contains("Developed by Nordlicht"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("main menu", () -> Phone.shows("/hauptmenue.png", 88, 120));
@@ -122,8 +122,7 @@ public class MenuIT {
 
     @Test
     public void pausedAndStartedAgainTheRaceIsWhereItWas() throws Exception {
-        Phone.startToMainMenu();
-        Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        Phone.startRace(0, 0, 0);
         Phone.waitFor("race running", () -> Phone.layer(RaceTrack.class).getElapsedTime() > 500);
         RaceTrack track = Phone.layer(RaceTrack.class);
         org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess();

@@ -59,6 +59,29 @@ class Phone {
         waitFor("main menu", () -> shows("/hauptmenue.png", 88, 120));
     }
 
+    /** Starts the game and opens the track choice, with that many tracks unlocked past the first. */
+    static void openTrackChoice(int unlocked) {
+        startToMainMenu();
+        HighScores.setUnlockedLevels(unlocked);
+        press(FIRE);
+        waitFor("track choice", () -> shows("/bahnwahl.png", 40, 100));
+    }
+
+    /** Starts the game and a race on the track (0 to 3) with the wok (0 to 2). */
+    static void startRace(int unlocked, int track, int wok) {
+        openTrackChoice(unlocked);
+        for (int row = unlocked; row > track; row--) {
+            press(UP);
+        }
+        press(FIRE);
+        waitFor("wok choice", () -> shows("/wokauswahl.png", 40, 60));
+        for (int row = 0; row < wok; row++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("race", () -> layer(WokPanel.class) != null);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

@@ -17,29 +17,6 @@ import org.junit.Test;
  */
 public class RaceIT {
 
-    /** From the main menu to the track choice, with the given number of tracks unlocked past the first. */
-    private static void openTrackChoice(int unlocked) {
-        Phone.startToMainMenu();
-        HighScores.setUnlockedLevels(unlocked);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("track choice", () -> Phone.shows("/bahnwahl.png", 40, 100));
-    }
-
-    /** Starts a race on the track with the wok, and steps through the start lights. */
-    private static void startRace(int unlocked, int track, int wok) {
-        openTrackChoice(unlocked);
-        for (int row = unlocked; row > track; row--) {
-            Phone.press(Phone.UP);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("wok choice", () -> Phone.shows("/wokauswahl.png", 40, 60));
-        for (int row = 0; row < wok; row++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("race", () -> Phone.layer(WokPanel.class) != null);
-    }
-
     private static RaceTrack track() {
         return Phone.layer(RaceTrack.class);
     }
@@ -84,7 +61,7 @@ public class RaceIT {
 
     @Test
     public void trackChoiceShowsTimesAndLocksAndStartsOnTheNewestUnlocked() {
-        openTrackChoice(1);
+        Phone.openTrackChoice(1);
         assertEquals(Arrays.asList("Qualifikationszeit: 1:10.0"), Phone.shownText());
         assertTrue(Phone.shows("/on.png", 135, 55) && Phone.shows("/on.png", 135, 78));
         assertTrue(Phone.shows("/off.png", 135, 101) && Phone.shows("/off.png", 135, 124));
@@ -105,7 +82,7 @@ public class RaceIT {
 
     @Test
     public void wokChoiceShowsRatingsAndTheChosenWokSetsTheHandling() {
-        startRace(0, 0, 0);
+        Phone.startRace(0, 0, 0);
         Phone.step(46 + 30);
         int slowWok = track().getSpeed();
 
@@ -128,7 +105,7 @@ public class RaceIT {
 
     @Test
     public void raceCountsDownThenSteersBrakesAndShowsTheDashboard() {
-        startRace(0, 0, 2);
+        Phone.startRace(0, 0, 2);
         StartLights lights = Phone.layer(StartLights.class);
         while ((Integer) Phone.field(lights, "stage") < 1) {
             Phone.step(1);
@@ -174,7 +151,7 @@ public class RaceIT {
 
     @Test
     public void snowmenSlowOilCansBoostAndLeavingTheChannelCrashes() {
-        startRace(0, 0, 2);
+        Phone.startRace(0, 0, 2);
         // track 0: an oil can on the right at frame 40, a snowman on the left at 75
         drive(-30, () -> track().getFrame() >= 41 && Phone.shows("/speedup.png", 88, 80));
         assertTrue("oil can sound", Phone.played(GameEffects.OELKANNE_SOUND));
@@ -195,7 +172,7 @@ public class RaceIT {
 
     @Test
     public void minimapMarkerMovesAlongTheTrack() {
-        startRace(0, 0, 2);
+        Phone.startRace(0, 0, 2);
         drive(0, () -> track().getFrame() >= 10);
         int[] start = Phone.screen();
         drive(0, () -> track().getFrame() >= 120);
@@ -207,7 +184,7 @@ public class RaceIT {
 
     @Test
     public void inTimeTheDriverWinsAndTheNextTrackIsUnlockedAcrossRestarts() {
-        startRace(0, 0, 2);
+        Phone.startRace(0, 0, 2);
         drive(0, () -> track().isFinished());
         drive(0, () -> Phone.shows("/raab_sieg.png", 88, 170));
         assertTrue("happy jingle", Phone.played(GameEffects.HAPPY_JINGLE));
@@ -236,7 +213,7 @@ public class RaceIT {
     @Test
     public void tooSlowShowsTheMissedImageAndUnlocksNothing() {
         for (int track = 0; track < 4; track += 3) {
-            startRace(track, track, 2);
+            Phone.startRace(track, track, 2);
             Phone.hold(Phone.DOWN);
             drive(0, () -> track().getElapsedTime() >= 60000);
             Phone.release(Phone.DOWN);
@@ -253,7 +230,7 @@ public class RaceIT {
 
     @Test
     public void aFinalTimeBetterThanAListedOneIsEnteredAtItsRank() throws Exception {
-        startRace(3, 3, 2);
+        Phone.startRace(3, 3, 2);
         driveToFinish();
         int time = track().getElapsedTime() / 100;
         String shown = time / 600 + ":" + time % 600 / 100 + time % 100 / 10 + "." + time % 10;
@@ -294,7 +271,7 @@ public class RaceIT {
 
     @Test
     public void aSoftKeyPausesTheRaceWithAMenuToGoOnOrToLeave() {
-        startRace(0, 0, 2);
+        Phone.startRace(0, 0, 2);
         drive(0, () -> track().getElapsedTime() > 1000);
         Phone.press(Phone.SOFT1);
         assertTrue(Phone.shows("/gamemenue.png", 60, 100));
@@ -303,8 +280,10 @@ public class RaceIT {
         Phone.sleep(300);
         assertEquals("paused", time, track().getElapsedTime());
         Phone.press(Phone.FIRE);
-        Phone.step(5);
-        assertTrue("racing on", track().getElapsedTime() > time);
+        Phone.waitFor("racing on", () -> {
+            Phone.step(1);
+            return track().getElapsedTime() > time;
+        });
         assertFalse(Phone.shows("/gamemenue.png", 60, 100));
 
         Phone.press(Phone.SOFT1, Phone.DOWN, Phone.FIRE);
