@@ -121,15 +121,11 @@ class Phone {
         return rgb;
     }
 
-    static int pixel(int x, int y) {
-        return screen()[y * 176 + x] & 0xffffff;
-    }
-
     /** Whether x, y shows the flat placeholder colour of the image. */
     static boolean shows(String imageName, int x, int y) {
         int[] rgb = new int[1];
         GraphicsTools.loadImage(imageName).getRGB(rgb, 0, 1, 0, 0, 1, 1);
-        return pixel(x, y) == (rgb[0] & 0xffffff);
+        return (screen()[y * 176 + x] & 0xffffff) == (rgb[0] & 0xffffff);
     }
 
     static GameLoop loop() {

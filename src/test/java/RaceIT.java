@@ -188,7 +188,7 @@ public class RaceIT {
         drive(0, () -> track().isFinished());
         drive(0, () -> Phone.shows("/raab_sieg.png", 88, 170));
         assertTrue("happy jingle", Phone.played(GameEffects.HAPPY_JINGLE));
-        drive(0, () -> wok().getSelection() != 0);
+        driveToFinish();
         assertEquals(1, wok().getSelection());
         assertTrue(track().getElapsedTime() <= 75000);
 
