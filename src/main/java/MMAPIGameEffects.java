@@ -18,8 +18,8 @@ public class MMAPIGameEffects extends GameEffects{
                                     "/wok_superjingle.mid", "/wok_splashscreen.mid", "/wok_ampelv2.mid",
                                     "/wok_schneemanncrash.mid", "/wok_oelkanne.mid"};
     /**
-     * Only entries marked true get a player built at startup; the others stay null and are skipped
-     * by playEffect.
+     * Entries marked true are prefetched at startup; the others are prefetched when played and
+     * freed again while idle.
      */
     private boolean[] loopable={true, true, false, false, true, true, true, true};
 
@@ -31,8 +31,8 @@ public class MMAPIGameEffects extends GameEffects{
     }
 
     /**
-     * Builds and prefetches a player per loadable sound and sets priorities; a higher priority may
-     * cut off a lower one that is playing.
+     * Builds a player per sound, prefetching the loopable ones, and sets priorities; a higher
+     * priority may cut off a lower one that is playing.
      */
     private boolean initPlayers(boolean immediateStop){
         Player player;
@@ -43,16 +43,14 @@ public class MMAPIGameEffects extends GameEffects{
         int i=0;
         try{
             for(i=0;i<SOUND_COUNT;i++){
+                // Any failure here aborts the loop and leaves the remaining players null; the
+                // method then reports false.
+                player = Manager.createPlayer(getClass().getResourceAsStream(resourceNames[i]), "audio/midi");
+                player.realize();
                 if (loopable[i]){
-                     // Any failure here aborts the loop and leaves the remaining players null; the
-                     // method then reports false.
-                     player = Manager.createPlayer(getClass().getResourceAsStream(resourceNames[i]), "audio/midi");
-                     player.realize();
                      player.prefetch();
-                     players[i]=player;
-                } else {
-                    players[i]=null;
                 }
+                players[i]=player;
             }
             // Happy jingle has the lowest priority, so nothing already playing is ever interrupted
             // by it.

@@ -219,6 +219,7 @@ public class RaceIT {
             Phone.release(Phone.DOWN);
             drive(0, () -> Phone.field(wok(), "timer").equals(1000));
             assertTrue(Phone.shows(track < 3 ? "/quali.png" : "/verfehlt.png", 88, 100));
+            assertTrue("sad jingle", Phone.played(GameEffects.SAD_JINGLE));
             drive(0, () -> wok().getSelection() != 0);
             assertEquals(2, wok().getSelection());
             Phone.sleep(700);
