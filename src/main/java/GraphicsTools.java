@@ -108,6 +108,10 @@ public abstract class GraphicsTools
     }
     catch (Exception e) {
     }
+    finally
+    {
+      try { in.close(); } catch (Exception e) { }
+    }
   }
 
   /**

@@ -487,6 +487,10 @@ public class RaceTrack extends GameLayer {
 			GraphicsTools.readFully(inputStream, flagData, length);
 		}
 		catch (Exception e) { }
+		finally
+		{
+			try { inputStream.close(); } catch (Exception e) { }
+		}
 	}
 
 	/**

@@ -98,11 +98,11 @@ public class WokPanel extends GameLayer {
             }
         }
 
-        if ((game.isFinished()) && (timer>=1000) && (game.getElapsedTime()>threshold)){
-            if (game.getTrackIndex()<3){
+        if ((game.isFinished()) && (timer>=1000)){
+            if ((game.getTrackIndex()<3) && (game.getElapsedTime()<=threshold)){
                 gc.drawImage(qualiImage, iconX, iconY, Graphics.HCENTER | Graphics.TOP);
             }
-            else{
+            else if (game.getElapsedTime()>threshold){
                 gc.drawImage(missedImage, iconX, iconY, Graphics.HCENTER | Graphics.TOP);
             }
         }

@@ -188,6 +188,8 @@ public class RaceIT {
         drive(0, () -> track().isFinished());
         drive(0, () -> Phone.shows("/raab_sieg.png", 88, 170));
         assertTrue("happy jingle", Phone.played(GameEffects.HAPPY_JINGLE));
+        drive(0, () -> Phone.field(wok(), "timer").equals(1000));
+        assertTrue("qualified", Phone.shows("/quali.png", 88, 100));
         driveToFinish();
         assertEquals(1, wok().getSelection());
         assertTrue(track().getElapsedTime() <= 75000);
@@ -218,7 +220,7 @@ public class RaceIT {
             drive(0, () -> track().getElapsedTime() >= 60000);
             Phone.release(Phone.DOWN);
             drive(0, () -> Phone.field(wok(), "timer").equals(1000));
-            assertTrue(Phone.shows(track < 3 ? "/quali.png" : "/verfehlt.png", 88, 100));
+            assertTrue(Phone.shows("/verfehlt.png", 88, 100));
             assertTrue("sad jingle", Phone.played(GameEffects.SAD_JINGLE));
             drive(0, () -> wok().getSelection() != 0);
             assertEquals(2, wok().getSelection());
