@@ -7,7 +7,7 @@ class GameLoop implements Runnable {
   private final int phaseInit = -2;
   private final int phaseLoading = -1;
   private final int phaseReady = 0;
-  private final int phaseDone = 1;
+  private final int phaseRacing = 1;
   private static GameMidlet midlet;
   private static Canvas canvas = null;
   private static GameEffects effects = null;
@@ -39,14 +39,13 @@ class GameLoop implements Runnable {
   private final int titleY = 33;
   private final int stateDefault = 4096;
   private final int stateMainMenu = 4096;
-  private final int stateHelp = 4097;
+  private final int stateHighScores = 4097;
   private final int stateToggleSound = 4098;
-  private final int stateInfo = 4099;
+  private final int stateHelp = 4099;
   private final int stateAbout = 4100;
   private final int stateExit = 4101;
   private final int stateGameMenu = 4352;
-  private final int stateLevelSelect = 4352;
-  private final int stateResume = 4353;
+  private final int stateLeaveRace = 4353;
   private final int stateLevel0 = 4608;
   private final int stateLevel1 = 4609;
   private final int stateLevel2 = 4610;
@@ -54,16 +53,16 @@ class GameLoop implements Runnable {
   private final int stateRace0 = 4864;
   private final int stateRace1 = 4865;
   private final int stateRace2 = 4866;
-  private final int menuTargets[][] = {
+  private final int wokRatings[][] = {
     { 0, 0, 2 },
     { 1, 1, 1 },
     { 2, 2, 0 }
   };
-  private final int levelTimes[] = {
+  private final int qualifyTimes[] = {
     1150, 1100, 1050, 1300
   };
-  private int bestTime = 0;
-  private int difficulty = 0;
+  private int qualifyTime = 0;
+  private int level = 0;
 
   public GameLoop(Canvas newCanvas, GameEffects newEffects)
   {
@@ -199,7 +198,7 @@ class GameLoop implements Runnable {
           state = 0;
           break;
 
-        case stateInfo:
+        case stateHelp:
           clearObjects();
           addObject(session);
 
@@ -208,7 +207,7 @@ class GameLoop implements Runnable {
           state = 0;
           break;
 
-        case stateHelp:
+        case stateHighScores:
           clearObjects();
 	  addObject(session);
           final int lineCount = 10;
@@ -241,8 +240,8 @@ class GameLoop implements Runnable {
 
         case 1:
           // Finishing a level unlocks the next one, capped so the unlock count never passes 3.
-          if (difficulty < 3 && difficulty + 1 > HighScores.getUnlockedLevels()) {
-            HighScores.setUnlockedLevels(difficulty + 1);
+          if (level < 3 && level + 1 > HighScores.getUnlockedLevels()) {
+            HighScores.setUnlockedLevels(level + 1);
           }
           // falls through
 
@@ -253,7 +252,7 @@ class GameLoop implements Runnable {
           clearObjects();
           session.loadTrack(0);
           WokPanel race;
-          if (difficulty == 3) {
+          if (level == 3) {
             int time = session.getElapsedTime();
             // pack the elapsed milliseconds as m:ss.t digits
             time = (time / 60000) * 1000 + (time % 60000 / 10000) * 100 +
@@ -285,11 +284,11 @@ class GameLoop implements Runnable {
             String[][] text2 = new String[1][1];
             if (i < unlockedLevels) {
               // The fourth entry shows the top high score instead of a fixed qualifying time.
-              int recordSeconds = (i < 3 ? levelTimes[i] : HighScores.getScore(1));
+              int recordTime = (i < 3 ? qualifyTimes[i] : HighScores.getScore(1));
               text2[0][0] = new String((i < 3 ? GameStrings.qualifyTimePrefix : GameStrings.worldRecordPrefix)
-                + String.valueOf(recordSeconds / 1000) + ":" +
-                String.valueOf((recordSeconds % 1000) / 100) + String.valueOf((recordSeconds % 100) / 10)
-                + "." + String.valueOf(recordSeconds % 10));
+                + String.valueOf(recordTime / 1000) + ":" +
+                String.valueOf((recordTime % 1000) / 100) + String.valueOf((recordTime % 100) / 10)
+                + "." + String.valueOf(recordTime % 10));
             } else {
               text2[0][0] = GameStrings.qualifyTimeMissed;
             }
@@ -310,20 +309,19 @@ class GameLoop implements Runnable {
         case stateRace2:
           clearObjects();
           addObject(session);
-          race = new WokPanel(session, state - stateRace0, bestTime);
+          race = new WokPanel(session, state - stateRace0, qualifyTime);
           addObject(race);
-          Dashboard dashBoard = new Dashboard(session, race, bestTime);
+          Dashboard dashBoard = new Dashboard(session, race, qualifyTime);
           addObject(dashBoard);
           StartLights lights = new StartLights(session);
           addObject(lights);
           session.start();
-          phase = phaseDone;
+          phase = phaseRacing;
           state = 0;
           break;
 
-        // stateGameMenu + 1 equals stateResume; this is the second in-game menu entry, which
-        // abandons the race and returns to the main menu.
-        case stateGameMenu + 1:
+        // The second in-game menu entry abandons the race and returns to the main menu.
+        case stateLeaveRace:
           currentMenu = null;
           phase = phaseReady;
           effects.stopEffects();
@@ -349,16 +347,16 @@ class GameLoop implements Runnable {
         case stateLevel1:
         case stateLevel2:
         case stateLevel3:
-          difficulty = state - stateLevel0;
+          level = state - stateLevel0;
           clearObjects();
 
           // Level 3 must beat the tenth high score to qualify, the others a fixed time from
-          // levelTimes.
-          bestTime = (difficulty < 3 ? levelTimes[difficulty] : HighScores.getScore(10));
+          // qualifyTimes.
+          qualifyTime = (level < 3 ? qualifyTimes[level] : HighScores.getScore(10));
           // unpack the m:ss.t record into milliseconds
-          bestTime = (bestTime / 1000) * 60000 + ((bestTime % 1000) / 100) * 10000 +
-            ((bestTime % 100) / 10) * 1000 + (bestTime % 10) * 100;
-          session.loadTrack(difficulty);
+          qualifyTime = (qualifyTime / 1000) * 60000 + ((qualifyTime % 1000) / 100) * 10000 +
+            ((qualifyTime % 100) / 10) * 1000 + (qualifyTime % 10) * 100;
+          session.loadTrack(level);
 
           colOffsets = new int[] { 10, 10, 135 };
           spacings = new int[] { 4, 4 };
@@ -368,9 +366,9 @@ class GameLoop implements Runnable {
             text[0][0] = GameStrings.accelerationLabel;
             text[0][1] = GameStrings.topSpeedLabel;
             text[0][2] = GameStrings.cornerHandlingLabel;
-            text[1][0] = GameStrings.throttleSymbols[menuTargets[i][0]];
-            text[1][1] = GameStrings.throttleSymbols[menuTargets[i][1]];
-            text[1][2] = GameStrings.throttleSymbols[menuTargets[i][2]];
+            text[1][0] = GameStrings.ratingSymbols[wokRatings[i][0]];
+            text[1][1] = GameStrings.ratingSymbols[wokRatings[i][1]];
+            text[1][2] = GameStrings.ratingSymbols[wokRatings[i][2]];
             items[i] = new TextPanel(text, 0, 160, 176, 208, colOffsets, 0, 0, spacings, 0, 0, false, false);
           }
 
@@ -441,7 +439,7 @@ class GameLoop implements Runnable {
 
   /**
    * Phase ladder: phaseInit (-2) goes to phaseLoading (-1) and then phaseReady (0) exactly once,
-   * in advanceState; phaseDone (1) marks a race in progress.
+   * in advanceState; phaseRacing (1) marks a race in progress.
    */
   public void showMainMenu()
   {
@@ -540,7 +538,7 @@ class GameLoop implements Runnable {
 
   public void showHighScores()
   {
-    state = stateHelp;
+    state = stateHighScores;
     advanceState();
   }
 

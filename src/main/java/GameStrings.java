@@ -15,9 +15,9 @@ public abstract class GameStrings
 	public static String topSpeedLabel = "Höchstgeschwindigkeit";
 	public static String cornerHandlingLabel = "Kurvenverhalten";
 	/**
-	 * Indexed by throttle level 0..2; longer arrays need matching callers.
+	 * Indexed by rating 0..2; longer arrays need matching callers.
 	 */
-	public static String[] throttleSymbols = { "+", "+ +", "+ + +" };
+	public static String[] ratingSymbols = { "+", "+ +", "+ + +" };
 
 	/**
 	 * Newlines here are hard breaks; TextPanel.wrapText splits on them before width wrapping.
