@@ -430,7 +430,7 @@ class GameLoop implements Runnable {
     }
   }
 
-  public void onResize(int newWidth, int newHeight)
+  public void keyPressed(int keyCode, int action)
   {
     if (paused && canvas.isShown()) { resume(); }
     // A large idleTime makes the next tick advance immediately, skipping the rest of the wait.

@@ -13,7 +13,7 @@ public interface GameMidlet {
     /**
      * Back to the main menu, or the in-game menu during a race.
      */
-    public void tick();
+    public void showMainMenu();
 
     public void handleKey(int keyCode, int action);
 

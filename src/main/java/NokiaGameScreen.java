@@ -28,21 +28,21 @@ public class NokiaGameScreen extends FullCanvas implements InputSource {
     }
 
     protected void keyPressed(int keyCode) {
-        int tempState = getGameAction(keyCode);
-        // Soft keys and select with no game action trigger tick instead of key handling.
+        int action = getGameAction(keyCode);
+        // Soft keys and select with no game action show the menu instead of key handling.
         if ((keyCode == -6) || (keyCode == -7) || (keyCode == -5)) {
-            if (tempState == 0) {
-                game.tick();
+            if (action == 0) {
+                game.showMainMenu();
                 return;
             }
         }
-        if (tempState != 0) {
+        if (action != 0) {
             // A pressed bit is set only on the transition from not held, so holding a key does not
             // repeat it.
-            pressed |= (1 << tempState) & (~held);
-            held |= 1 << tempState;
+            pressed |= (1 << action) & (~held);
+            held |= 1 << action;
         }
-        game.handleKey(keyCode, tempState);
+        game.handleKey(keyCode, action);
     }
 
     protected void keyReleased(int keyCode) {

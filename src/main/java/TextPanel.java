@@ -102,7 +102,7 @@ public class TextPanel extends GameLayer
       // 0x100 = Bestätigen
       if (confirmable && (keysPressed & 0x100) != 0)
       {
-        GameLoop.getMidlet().tick();
+        GameLoop.getMidlet().showMainMenu();
       }
     }
   }

@@ -80,7 +80,7 @@ public class WokWM extends javax.microedition.midlet.MIDlet implements GameMidle
             Display.getDisplay(this).setCurrent(screen);
     }
 
-    public void tick() {
+    public void showMainMenu() {
         if (gameLoop!=null){
             gameLoop.showMainMenu();
         }
@@ -88,8 +88,7 @@ public class WokWM extends javax.microedition.midlet.MIDlet implements GameMidle
 
     public void handleKey(int keyCode, int action) {
         if (gameLoop!=null){
-            // Keys are forwarded to the loop's onResize with the key code and game action.
-            gameLoop.onResize(keyCode, action);
+            gameLoop.keyPressed(keyCode, action);
         }
     }
 
