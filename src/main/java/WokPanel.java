@@ -36,12 +36,12 @@ public class WokPanel extends GameLayer {
     private int[] limits={8000, 8500, 9000};
     private int[] rates={3000, 2500, 2000};
     private int[] gains={80, 75, 70};
-    private int threshold;
-    private RaceTrack game;
+    private int qualifyTime;
+    private RaceTrack race;
 
-    public WokPanel(RaceTrack targetGame, int level, int time){
-        game=targetGame;
-        threshold=time;
+    public WokPanel(RaceTrack targetRace, int wok, int time){
+        race=targetRace;
+        qualifyTime=time;
         for (int i=0; i<frameCount; i++){
             frames[i]=GraphicsTools.loadImage("/raab_"+i+".png");
         }
@@ -54,22 +54,21 @@ public class WokPanel extends GameLayer {
         speedupImage=GraphicsTools.loadImage("/speedup.png");
         qualiImage=GraphicsTools.loadImage("/quali.png");
         missedImage=GraphicsTools.loadImage("/verfehlt.png");
-        // Level must be 0 to 2; harder levels have a lower top pull, slower speed-up and stronger
-        // drift.
-        limit=limits[level];
-        rate=rates[level];
-        gain=gains[level];
+        // Wok must be 0 to 2; the first has the lowest top pull and slowest speed-up but pulls back
+        // to the centre hardest.
+        limit=limits[wok];
+        rate=rates[wok];
+        gain=gains[wok];
     }
 
     public void paint(Graphics gc){
-        int input=offset;
         int i=0;
-        // Stops at the first threshold not above offset; i must end at least 1, so offset has to
+        // Stops at the first qualifyTime not above offset; i must end at least 1, so offset has to
         // stay at or below 101 and above -100.
-        while(input<thresholds[i]){ //find the sector that contains the offset
+        while(offset<thresholds[i]){ //find the sector that contains the offset
             i++;
         }
-        int inSectorOffset=thresholds[i-1]-input;
+        int inSectorOffset=thresholds[i-1]-offset;
         // Linear interpolation with values scaled by 1000 to keep precision; e.g. offset 81
         // between 91 and 71 gives x = 50 + 6*1000/20*10/1000 = 53.
         int x=frameX[i-1]+(frameX[i]-frameX[i-1])*1000/(thresholds[i-1]-thresholds[i])*inSectorOffset/1000;
@@ -84,7 +83,7 @@ public class WokPanel extends GameLayer {
             }
             gc.drawImage(crashFrames[pic], x, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        else if ((game.isFinished()) && (offset<70) && (game.getElapsedTime()<=threshold)){
+        else if ((race.isFinished()) && (offset<70) && (race.getElapsedTime()<=qualifyTime)){
             // Alternates the two win frames each half second of the finish timer.
             int frame=timer%1000/(1000/winFrames.length);
             gc.drawImage(winFrames[frame], x, y, Graphics.BOTTOM | Graphics.HCENTER);
@@ -98,11 +97,11 @@ public class WokPanel extends GameLayer {
             }
         }
 
-        if ((game.isFinished()) && (timer>=1000)){
-            if ((game.getTrackIndex()<3) && (game.getElapsedTime()<=threshold)){
+        if ((race.isFinished()) && (timer>=1000)){
+            if ((race.getTrackIndex()<3) && (race.getElapsedTime()<=qualifyTime)){
                 gc.drawImage(qualiImage, iconX, iconY, Graphics.HCENTER | Graphics.TOP);
             }
-            else if (game.getElapsedTime()>threshold){
+            else if (race.getElapsedTime()>qualifyTime){
                 gc.drawImage(missedImage, iconX, iconY, Graphics.HCENTER | Graphics.TOP);
             }
         }
@@ -120,22 +119,22 @@ public class WokPanel extends GameLayer {
         // centre.
         if ((crashed) && (pull==0)){
             counter+=100;
-            if ((counter>1000) && (!game.isFinished())){
+            if ((counter>1000) && (!race.isFinished())){
                 crashed=false;
                 offset=0;
                 counter=0;
                 soundPlayed=false;
             }
         }
-        if (game.isFinished()){
+        if (race.isFinished()){
 
             timer+=100;
             if (!soundPlayed){
-                if ((game.getElapsedTime()>threshold)){
+                if ((race.getElapsedTime()>qualifyTime)){
                     GameLoop.getEffects().playEffect(GameEffects.SAD_JINGLE);
                     soundPlayed=true;
                 }
-                else if (game.getTrackIndex()==3) {
+                else if (race.getTrackIndex()==3) {
                     GameLoop.getEffects().playEffect(GameEffects.HAPPY_JINGLE);
                     soundPlayed=true;
                 }
@@ -145,21 +144,21 @@ public class WokPanel extends GameLayer {
                 }
             }
         }
-        if (game.isStarted()){
+        if (race.isStarted()){
             // Target pull falls with stress and rises while a boost is active.
             int targetPull=limit-stress+boost;
-            if ((!game.isFinished()) && (!crashed)){
+            if ((!race.isFinished()) && (!crashed)){
                 // Pull eases toward the target; it rises by rate and falls by 3000, e.g. a gap of
                 // 3000 with rate 2000 adds 150.
                 pull+=(targetPull-pull)*100/((pull<targetPull)?rate:3000);
             }
-            if (((keys & (1 << Canvas.DOWN))!=0) || ((held & (1 << Canvas.DOWN))!=0) || (game.isFinished()) || (crashed)){
+            if (((keys & (1 << Canvas.DOWN))!=0) || ((held & (1 << Canvas.DOWN))!=0) || (race.isFinished()) || (crashed)){
                 pull-=rate/10;
                 if (pull<0){
                     pull=0;
                 }
             }
-            int incident=game.getLastStep();
+            int incident=race.getLastStep();
             phase+=100;
 
             // Only incidents on the player's current side count; bit 1 set means a snowman crash,
@@ -187,13 +186,12 @@ public class WokPanel extends GameLayer {
                 }
             }
 
-            int position=game.getPosition();
-            int rand=0;
-            // Outward drift grows with the square of position and with pull; pull3 pulls the
+            int position=race.getPosition();
+            // Outward drift grows with the square of position and with pull; centering pulls the
             // offset back toward zero.
-            int pull2=sign(position)*position*position*pull/750000;
-            int pull3=sign(offset)*(offset*offset*gain)/10000;
-            if ((!game.isFinished()) && (!crashed)){
+            int drift=sign(position)*position*position*pull/750000;
+            int centering=sign(offset)*(offset*offset*gain)/10000;
+            if ((!race.isFinished()) && (!crashed)){
                 if (((keys&(1 << Canvas.RIGHT))!=0) || ((held&(1 << Canvas.RIGHT))!=0)){
                     tilt++;
                 }
@@ -219,13 +217,13 @@ public class WokPanel extends GameLayer {
                 tilt=0;
             }
 
-            int effectivePull=pull2-pull3-tilt*tiltScale;
+            int effectivePull=drift-centering-tilt*tiltScale;
             offset+=effectivePull/6;
             stress=Math.abs(effectivePull)*10;
             if (Math.abs(offset)<Math.abs(position)){
                 stress+=Math.abs(position-offset)/3;
             }
-            game.setSpeed(pull*500/10000);
+            race.setSpeed(pull*500/10000);
             // Past 100 either way counts as a crash; the crash sound plays once per crash.
             if (Math.abs(offset)>100){
                 crashed=true;
@@ -238,7 +236,7 @@ public class WokPanel extends GameLayer {
             }
 
             // A crashed offset is held between 50 and 100 from the centre so paint stays inside
-            // the threshold table.
+            // the qualifyTime table.
             if (crashed){
                 if (Math.abs(offset)>100){
                     offset=sign(offset)*100;
@@ -254,7 +252,7 @@ public class WokPanel extends GameLayer {
     public int getSelection(){
         // The result is reported only after four seconds past the finish.
         if (timer>=4000){
-            return (game.getElapsedTime()<=threshold)?1:2;
+            return (race.getElapsedTime()<=qualifyTime)?1:2;
         }
         else{
             return 0;
