@@ -19,7 +19,7 @@ public class Dashboard extends GameLayer
   private Image[] digitImages = new Image[10];
 
   private RaceTrack race;
-  private WokPanel opponent;
+  private WokPanel wok;
 
   private int tensX = 150;
   private int tensY = 184;
@@ -39,7 +39,7 @@ public class Dashboard extends GameLayer
   private int lampTimer = 0;
   private int faceState = 0;
   private int faceTimer = 0;
-  private int opponentTimer = 0;
+  private int crashTimer = 0;
 
   private int qualifyTime;
 
@@ -48,10 +48,10 @@ public class Dashboard extends GameLayer
 
   private final int lampBlinkMs = 250;
 
-  public Dashboard(RaceTrack race, WokPanel opponent, int qualifyTime)
+  public Dashboard(RaceTrack race, WokPanel wok, int qualifyTime)
   {
     this.race = race;
-    this.opponent = opponent;
+    this.wok = wok;
     this.qualifyTime = qualifyTime;
     leftBorderImage = GraphicsTools.loadImage("/left.png");
     rightBorderImage = GraphicsTools.loadImage("/right.png");
@@ -65,8 +65,7 @@ public class Dashboard extends GameLayer
     faceImages[4] = GraphicsTools.loadImage("/rausch.png");
     for (int i=0; i<10; i++)
     {
-      digitImages[i] = GraphicsTools.loadImage(
-          new StringBuffer().append("/").append(i).append(".png").toString());
+      digitImages[i] = GraphicsTools.loadImage("/" + i + ".png");
     }
     screenWidth = GameLoop.getCanvas().getWidth();
     screenHeight = GameLoop.getCanvas().getHeight();
@@ -114,12 +113,12 @@ public class Dashboard extends GameLayer
     {
       lampIndex = 0;
       lampTimer = lampBlinkMs;
-      faceState = 4;
+      faceState = drunkState;
     }
     else if (speedPercent < 88)
     {
       lampIndex = -1;
-      if (faceState == 4)
+      if (faceState == drunkState)
       {
         faceState = chooseFaceState();
         faceTimer = 0;
@@ -142,21 +141,21 @@ public class Dashboard extends GameLayer
     {
       faceState = chooseFaceState();
     }
-    else if (opponent.isCrashed())
+    else if (wok.isCrashed())
     {
-      // Shock for the first 2 s after the opponent crashes, then depressed.
-      if (opponentTimer < 2000)
+      // Shock for the first 2 s after the wok crashes, then depressed.
+      if (crashTimer < 2000)
         faceState = shockState;
       else
         faceState = depressedState;
-      opponentTimer += 100;
+      crashTimer += 100;
     }
-    else if (iceFrame != 0 && opponent.getSide() == (iceFrame & 1))
+    else if (iceFrame != 0 && wok.getSide() == (iceFrame & 1))
     {
       faceState = shockState;
       faceTimer = 10000;
     }
-    else if (faceState < 4 && faceTimer >= 5000)
+    else if (faceState < drunkState && faceTimer >= 5000)
     {
       faceState = chooseFaceState();
       faceTimer = 0;
@@ -169,7 +168,7 @@ public class Dashboard extends GameLayer
    */
   int chooseFaceState()
   {
-    int state = 0;
+    int state = happyState;
     int length = race.getTrackLength();
     int frame = race.getFrame();
     int time = race.getElapsedTime();
@@ -181,11 +180,11 @@ public class Dashboard extends GameLayer
     if (race.isFinished())
     {
       if (time <= qualifyTime)
-        state = 0;
+        state = happyState;
       else if (time <= qualifyTime + 2000)
-        state = 2;
+        state = grimState;
       else
-        state = 1;
+        state = depressedState;
     }
     else
     {
@@ -194,9 +193,9 @@ public class Dashboard extends GameLayer
       else
         time += 60000;
       if (time > qualifyTime + 5000)
-        state = 1;
+        state = depressedState;
       else if (time > qualifyTime + 2000)
-        state = 2;
+        state = grimState;
     }
     return state;
   }
