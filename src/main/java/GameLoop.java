@@ -216,13 +216,13 @@ class GameLoop implements Runnable {
           int[] gaps = { 8, 4, 8 };
           for (int i=1; i<=lineCount; i++) {
             int score = HighScores.getScore(i);
-            text[0][i-1] = new String(String.valueOf(i) + ".");
+            text[0][i-1] = String.valueOf(i) + ".";
             text[1][i-1] = HighScores.getName(i);
             // Score is packed m:ss.t, so 1234 prints as "1:23.4"; each digit is taken separately
             // to keep the leading zero of the seconds.
-            text[2][i-1] = new String(String.valueOf(score / 1000) + ":" +
+            text[2][i-1] = String.valueOf(score / 1000) + ":" +
               String.valueOf((score % 1000) / 100) + String.valueOf((score % 100) / 10) +
-              "." + String.valueOf(score % 10));
+              "." + String.valueOf(score % 10);
           }
           addObject(new TextPanel(text, 5, 5, 178 - 12, 208 - 10, coords, 48 - 10, 5, gaps, -1, Integer.MIN_VALUE, true, false));
           addObject(new ImageSprite("/wokwm.png", 31, 10));
@@ -285,10 +285,10 @@ class GameLoop implements Runnable {
             if (i < unlockedLevels) {
               // The fourth entry shows the top high score instead of a fixed qualifying time.
               int recordTime = (i < 3 ? qualifyTimes[i] : HighScores.getScore(1));
-              text2[0][0] = new String((i < 3 ? GameStrings.qualifyTimePrefix : GameStrings.worldRecordPrefix)
+              text2[0][0] = (i < 3 ? GameStrings.qualifyTimePrefix : GameStrings.worldRecordPrefix)
                 + String.valueOf(recordTime / 1000) + ":" +
                 String.valueOf((recordTime % 1000) / 100) + String.valueOf((recordTime % 100) / 10)
-                + "." + String.valueOf(recordTime % 10));
+                + "." + String.valueOf(recordTime % 10);
             } else {
               text2[0][0] = GameStrings.qualifyTimeMissed;
             }

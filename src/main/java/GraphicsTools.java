@@ -64,8 +64,7 @@ public abstract class GraphicsTools
    */
   public static Image loadImage(String resourceName)
   {
-    Image image = null;
-    image = (Image) imageCache.get(resourceName);
+    Image image = (Image) imageCache.get(resourceName);
     if (image == null)
     {
       try

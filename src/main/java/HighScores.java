@@ -68,7 +68,7 @@ public class HighScores {
 				return new String(recordBuffer, 5, recordBuffer[4]);
 		}
 		catch (RecordStoreException e) { }
-		return new String("");
+		return "";
 	}
 
 	public static void addScore(int index, int score, String name)

@@ -7,19 +7,19 @@ import javax.microedition.lcdui.TextField;
 public class NameEntryForm extends Form implements CommandListener{
     Displayable returnScreen;
     TextField nameField;
-    int slot;
+    int score;
     GameLoop game;
-    int level;
+    int rank;
 
     /**
-     * The entered name is stored for this track and slot, then high scores are shown and the
+     * The entered name is stored with the score at this rank, then high scores are shown and the
      * return screen restored.
      */
-    public NameEntryForm(Displayable renurnScr, int track, int scoreSlot, GameLoop targetGame){
+    public NameEntryForm(Displayable returnScr, int newRank, int newScore, GameLoop targetGame){
         super(GameStrings.highscoreTitle);
-        returnScreen=renurnScr;
-        level=track;
-        slot=scoreSlot;
+        returnScreen=returnScr;
+        rank=newRank;
+        score=newScore;
         game=targetGame;
         // Names are limited to 10 characters.
         nameField=new TextField(GameStrings.enterNamesPrompt, null, 10, TextField.ANY);
@@ -30,7 +30,7 @@ public class NameEntryForm extends Form implements CommandListener{
     }
 
     public void commandAction(Command c, Displayable s) {
-        HighScores.addScore(level, slot, nameField.getString());
+        HighScores.addScore(rank, score, nameField.getString());
         game.showHighScores();
         GameLoop.getMidlet().setScreen(returnScreen);
     }
