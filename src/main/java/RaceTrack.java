@@ -11,7 +11,7 @@ public class RaceTrack extends GameLayer {
 
 	private final int laneCount = 3;
 	private final int layerCount = 3;
-	private final int carLimit = 10;
+	private final int columnCount = 10;
 	private final int scrollLimit = 500;
 	private final int scrollUnit = 2500;
 	private Image upperImages[] = new Image[layerCount];
@@ -68,17 +68,17 @@ public class RaceTrack extends GameLayer {
 	private int horizonY = 6666;
 	private int centerX = 88;
 	private int baseY = 162;
-	private int carScale = 30;
+	private int channelScale = 30;
 	private int bumpScale = 5;
 	private int farScale = 300;
 	private int tiltOffset = -25;
-	private int carXOffsets[] = { -12, -11, -11, -10, -8, -1, -1, -1, -2, -2 };
-	private int carYOffsets[] = { -24, -24, -24, -24, -24, -24, -24, -24, -24, -24, -24 };
-	private int carDepthOffsets[] = { 0, 0, 0, 0, 0, 1, 0, -1, -3, -3 };
+	private int columnXOffsets[] = { -12, -11, -11, -10, -8, -1, -1, -1, -2, -2 };
+	private int columnYOffsets[] = { -24, -24, -24, -24, -24, -24, -24, -24, -24, -24, -24 };
+	private int columnDepthOffsets[] = { 0, 0, 0, 0, 0, 1, 0, -1, -3, -3 };
 	private int nearScale = 80;
 	private int tiltBase = -50;
-	private int carSpacingX = -28;
-	private int carSpacingY = -20;
+	private int treeSpacingX = -28;
+	private int treeSpacingY = -20;
 	private int peanutScale = 10;
 	private int peanutLift = 5;
 	private int clockX = 166;
@@ -122,10 +122,10 @@ public class RaceTrack extends GameLayer {
 			midFlipImages[index] = GraphicsTools.loadImage("/e" + (index + 1) + "_m_f.png");
 			lowerFlipImages[index] = GraphicsTools.loadImage("/e" + (index + 1) + "_o_f.png");
 			postFlipImages[index] = GraphicsTools.loadImage("/e" + (index + 1) + "_p_f.png");
-			for (int indexB = 0; indexB < laneCount; indexB++)
+			for (int lane = 0; lane < laneCount; lane++)
 			{
-				frameImages[indexB][index] = GraphicsTools.loadImage("/e" + (index + 1) + "_" + (indexB + 1) + ".png");
-				frameFlipImages[indexB][index] = GraphicsTools.loadImage("/e" + (index + 1) + "_" + (indexB + 1) + "_f.png");
+				frameImages[lane][index] = GraphicsTools.loadImage("/e" + (index + 1) + "_" + (lane + 1) + ".png");
+				frameFlipImages[lane][index] = GraphicsTools.loadImage("/e" + (index + 1) + "_" + (lane + 1) + "_f.png");
 			}
 			treeImages[index] = GraphicsTools.loadImage("/baum_" + (index + 1) + ".png");
 			targetImages[index] = GraphicsTools.loadImage("/ziel_" + (index + 1) + ".png");
@@ -153,7 +153,7 @@ public class RaceTrack extends GameLayer {
 		g.fillRect(0, trackImage.getHeight(), g.getClipWidth(), g.getClipHeight() - trackImage.getHeight());
 		g.drawImage(finishImage, centerX + (position * 9) / 10, baseY, Graphics.HCENTER | Graphics.BOTTOM);
 		// Drawn far to near so that nearer columns overlap farther ones.
-		for (int index = carLimit - 1; index >= 0; index--)
+		for (int index = columnCount - 1; index >= 0; index--)
 		{
 			// The depth of each column shrinks as fraction grows, so columns glide towards the
 			// viewer between frame steps. Example: index 0 at fraction 500 gives 6666 - 1666 =
@@ -161,7 +161,7 @@ public class RaceTrack extends GameLayer {
 			int depth = horizonY + index * depthUnit - (depthUnit * fraction / 1000);
 			int offset = (position * index - (position * fraction) / 1000) / 10;
 			// The column whose frame equals the track length gets the finish marker.
-			drawCarColumn(g, position, index, offset, depth, getFlagAt(frame + index), (frame + index) == offsetData.length);
+			drawColumn(g, position, index, offset, depth, getFlagAt(frame + index), (frame + index) == offsetData.length);
 		}
 		if (racing)
 		{
@@ -191,18 +191,18 @@ public class RaceTrack extends GameLayer {
 
 	/**
 	 * Draws one depth slice: an optional tree, the left and right lane pieces, and an optional
-	 * pickup. positionDifference is the column index, 0 being nearest.
+	 * pickup. Column 0 is the nearest.
 	 */
-	public void drawCarColumn(Graphics g, int position, int positionDifference, int offset, int depth, int flag, boolean isFinal)
+	public void drawColumn(Graphics g, int position, int column, int offset, int depth, int flag, boolean isFinal)
 	{
 		// Maps columns 0-4 to image set 0, 5-7 to 1 and 8-9 to 2, using Java truncation toward
-		// zero (-2 / 3 is 0). This keeps indexes within layerCount only while carLimit stays 10.
-		int type = (positionDifference - laneCount + 1) / laneCount;
+		// zero (-2 / 3 is 0). This keeps indexes within layerCount only while columnCount stays 10.
+		int type = (column - laneCount + 1) / laneCount;
 		// All widths and heights scale with horizonY / depth, so nearer columns (smaller depth)
 		// spread wider.
-		int frontWidth = (carScale * horizonY / depth) - offset;
-		int backWidth = (carScale * horizonY / depth) + offset;
-		int frontHeight = (bumpScale * horizonY / depth) + carDepthOffsets[positionDifference];
+		int leftWidth = (channelScale * horizonY / depth) - offset;
+		int rightWidth = (channelScale * horizonY / depth) + offset;
+		int frontHeight = (bumpScale * horizonY / depth) + columnDepthOffsets[column];
 		int postWidth = (farScale * horizonY / depth) - offset;
 		int postHeight = (tiltOffset * horizonY / depth);
 		int treeWidth = (nearScale * horizonY / depth) - offset;
@@ -211,10 +211,10 @@ public class RaceTrack extends GameLayer {
 
 		// A tree appears on the left in one column out of every 20 frames and moves one column
 		// nearer per frame.
-		if (((20) - (frame % 20)) == positionDifference || isFinal)
+		if (((20) - (frame % 20)) == column || isFinal)
 		{
-			int x = centerX - treeWidth + carSpacingX;
-			int y = baseY + treeHeight + carSpacingY;
+			int x = centerX - treeWidth + treeSpacingX;
+			int y = baseY + treeHeight + treeSpacingY;
 			if (isFinal)
 				g.drawImage(targetImages[type], x, y, Graphics.LEFT | Graphics.BOTTOM);
 			else
@@ -222,7 +222,7 @@ public class RaceTrack extends GameLayer {
 		}
 
 		{
-			int x = centerX - frontWidth;
+			int x = centerX - leftWidth;
 			int y = baseY + frontHeight;
 			g.drawImage(upperImages[type], x, y, Graphics.RIGHT | Graphics.BOTTOM);
 			x -= upperImages[type].getWidth();
@@ -232,17 +232,17 @@ public class RaceTrack extends GameLayer {
 			y -= midImages[type].getHeight();
 			// Only the nearest column and columns 5 and up get the lower piece, and only column 0
 			// gets the post on top.
-			if (positionDifference < 2 || positionDifference > 4)
+			if (column < 2 || column > 4)
 			{
 				g.drawImage(lowerImages[type], x, y, Graphics.LEFT | Graphics.BOTTOM);
-				if (positionDifference < 1)
+				if (column < 1)
 				{
 					y -= lowerImages[type].getHeight();
 					g.drawImage(postImages[type], x, y, Graphics.LEFT | Graphics.BOTTOM);
 				}
 			}
-			x += carXOffsets[positionDifference];
-			y = baseY + postHeight + carYOffsets[positionDifference];
+			x += columnXOffsets[column];
+			y = baseY + postHeight + columnYOffsets[column];
 			int number = 0;
 			// Picks frame variant 0, 1 or 2 as the lateral position passes 5 and 8 to the right;
 			// the right side below mirrors this for negative positions.
@@ -252,15 +252,15 @@ public class RaceTrack extends GameLayer {
 		}
 
 		// Right-side trees run 10 frames out of phase with the left ones.
-		if ((20) - ((frame + 10) % 20) == positionDifference)
+		if ((20) - ((frame + 10) % 20) == column)
 		{
-			int x = centerX + treeWidthFlip - carSpacingX;
-			int y = baseY + treeHeight + carSpacingY;
+			int x = centerX + treeWidthFlip - treeSpacingX;
+			int y = baseY + treeHeight + treeSpacingY;
 			g.drawImage(treeImages[type], x, y, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
 		{
-			int x = centerX + backWidth;
+			int x = centerX + rightWidth;
 			int y = baseY + frontHeight;
 			g.drawImage(upperFlipImages[type], x, y, Graphics.LEFT | Graphics.BOTTOM);
 			x += upperFlipImages[type].getWidth();
@@ -268,17 +268,17 @@ public class RaceTrack extends GameLayer {
 			g.drawImage(midFlipImages[type], x, y, Graphics.RIGHT | Graphics.BOTTOM);
 			g.setColor(laneColor);
 			y -= midFlipImages[type].getHeight();
-			if (positionDifference < 2 || positionDifference > 4)
+			if (column < 2 || column > 4)
 			{
 				g.drawImage(lowerFlipImages[type], x, y, Graphics.RIGHT | Graphics.BOTTOM);
-				if (positionDifference < 1)
+				if (column < 1)
 				{
 					y -= lowerFlipImages[type].getHeight();
 					g.drawImage(postFlipImages[type], x, y, Graphics.RIGHT | Graphics.BOTTOM);
 				}
 			}
-			x -= carXOffsets[positionDifference];
-			y = baseY + postHeight + carYOffsets[positionDifference];
+			x -= columnXOffsets[column];
+			y = baseY + postHeight + columnYOffsets[column];
 			int number = 0;
 			if (position < -5)
 				number = position < -8 ? 2 : 1;
