@@ -3,7 +3,7 @@ import javax.microedition.media.Player;
 
 // Plays the game's MIDI sound effects via MMAPI
 public class MMAPIGameEffects extends GameEffects{
-    private boolean running = true;
+    private boolean paused = true;
     private boolean ready = false;
     private Player[] players;
     private int[] priorities;
@@ -21,7 +21,7 @@ public class MMAPIGameEffects extends GameEffects{
      * Entries marked true are prefetched at startup; the others are prefetched when played and
      * freed again while idle.
      */
-    private boolean[] loopable={true, true, false, false, true, true, true, true};
+    private boolean[] prefetchAtStart={true, true, false, false, true, true, true, true};
 
     /**
      * If any player fails to build, ready stays false and every later call plays nothing.
@@ -31,7 +31,7 @@ public class MMAPIGameEffects extends GameEffects{
     }
 
     /**
-     * Builds a player per sound, prefetching the loopable ones, and sets priorities; a higher
+     * Builds a player per sound, prefetching the marked ones, and sets priorities; a higher
      * priority may cut off a lower one that is playing.
      */
     private boolean initPlayers(boolean immediateStop){
@@ -47,7 +47,7 @@ public class MMAPIGameEffects extends GameEffects{
                 // method then reports false.
                 player = Manager.createPlayer(getClass().getResourceAsStream(resourceNames[i]), "audio/midi");
                 player.realize();
-                if (loopable[i]){
+                if (prefetchAtStart[i]){
                      player.prefetch();
                 }
                 players[i]=player;
@@ -82,14 +82,14 @@ public class MMAPIGameEffects extends GameEffects{
                         // Rewinding lets a sound that played before start again from its
                         // beginning.
                         players[id].setMediaTime(0L);
-                        if (!loopable[id]) {
+                        if (!prefetchAtStart[id]) {
                             players[id].prefetch();
                         }
                         players[id].start();
                     } else if (priorities[playerId]<priorities[id]) {
                         players[playerId].stop();
                         players[playerId].setMediaTime(0L);
-                        if (!loopable[id]) {
+                        if (!prefetchAtStart[id]) {
                             players[id].prefetch();
                         }
                         players[id].setMediaTime(0L);
@@ -125,7 +125,7 @@ public class MMAPIGameEffects extends GameEffects{
      * Stops whichever effect is running and rewinds it so resume does not continue mid-sound.
      */
     public void pause(){
-        setRunning(true);
+        setPaused(true);
         try{
             int playerId;
             playerId=findStartedPlayer();
@@ -143,7 +143,7 @@ public class MMAPIGameEffects extends GameEffects{
     }
 
     public void resume(){
-        setRunning(false);
+        setPaused(false);
         if((interruptible) && (ready)){
             try{
                 if((musicActive) && (musicPlayer.getState()==Player.PREFETCHED)) {
@@ -155,20 +155,20 @@ public class MMAPIGameEffects extends GameEffects{
         }
     }
 
-    private synchronized void setRunning(boolean running) {
-        this.running = running;
+    private synchronized void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
     /**
      * Returns the first started player, or -1; along the way frees prefetched resources of
-     * non-loopable players that are idle.
+     * players not prefetched at start that are idle.
      */
     private int findStartedPlayer(){
         for(int i=0;i<SOUND_COUNT;i++){
             if((players[i]!=null) && (players[i].getState()==Player.STARTED)){
                 return i;
             }
-            if((players[i]!=null) && (players[i].getState()==Player.PREFETCHED) && (!loopable[i])){
+            if((players[i]!=null) && (players[i].getState()==Player.PREFETCHED) && (!prefetchAtStart[i])){
                 players[i].deallocate();
             }
         }

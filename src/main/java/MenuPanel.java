@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
 public class MenuPanel extends GameLayer {
     private int rowCount=4;
     private Image icon;
-    private int levelCount;
+    private int itemCount;
     private GameLayer[] children;
     private int selected;
     private int baseIndex;
-    private int x, rowHeight;
-    private int levelMax;
+    private int topY, rowHeight;
+    private int enabledCount;
     private boolean activated=false;
 
 
@@ -19,15 +19,15 @@ public class MenuPanel extends GameLayer {
      * firstIndex is added to the selection; maxIndex limits which rows can be activated, count
      * limits how far selection moves.
      */
-    public MenuPanel(String iconName, int startX, int stepY, int count, int maxIndex, int firstIndex, int startIndex, GameLayer[] menus){
+    public MenuPanel(String iconName, int firstY, int stepY, int count, int maxIndex, int firstIndex, int startIndex, GameLayer[] menus){
         icon=GraphicsTools.loadImage(iconName);
-        x=startX;
+        topY=firstY;
         rowHeight=stepY;
-        levelCount=count;
+        itemCount=count;
         baseIndex=firstIndex;
         selected=startIndex;
         children=menus;
-        levelMax=maxIndex;
+        enabledCount=maxIndex;
         ((InputSource) GameLoop.getCanvas()).consumePressedKeys();
     }
 
@@ -49,18 +49,18 @@ public class MenuPanel extends GameLayer {
         if (((keys&(1 << Canvas.UP))!=0) && (selected>0)) {
             selected--;
         }
-        else if (((keys&(1 << Canvas.DOWN))!=0) && (selected<levelCount-1)) {
+        else if (((keys&(1 << Canvas.DOWN))!=0) && (selected<itemCount-1)) {
             selected++;
         }
-        else if ((selected<levelMax) && ((keys&(1 << Canvas.FIRE))!=0)) {
+        else if ((selected<enabledCount) && ((keys&(1 << Canvas.FIRE))!=0)) {
             activated=true;
         }
 
     }
 
     public void paint(Graphics gc){
-        // The icon moves vertically by row; x is used as the top of the first row.
-        gc.drawImage(icon, 0, x+selected*rowHeight, Graphics.LEFT | Graphics.TOP);
+        // The icon moves vertically by row.
+        gc.drawImage(icon, 0, topY+selected*rowHeight, Graphics.LEFT | Graphics.TOP);
         if (children!=null){
             children[selected].paint(gc);
         }

@@ -6,13 +6,13 @@ public class NokiaTools extends GraphicsTools{
     private static int[] rotations={0, 90, 180, 270};
 
     /**
-     * Alpha is passed to the direct graphics fill; the rectangle is drawn as a four-corner
-     * polygon.
+     * The ARGB color is passed to the direct graphics fill; the rectangle is drawn as a
+     * four-corner polygon.
      */
-    public void fillTranslucentRect(Graphics gc, int x, int y, int width, int height, int alpha) {
+    public void fillTranslucentRect(Graphics gc, int x, int y, int width, int height, int color) {
         int[] xPositions={x, x, x+width, x+width};
         int[] yPositions={y, y+height, y+height, y};
-        DirectUtils.getDirectGraphics(gc).fillPolygon(xPositions, 0, yPositions, 0, 4, alpha);
+        DirectUtils.getDirectGraphics(gc).fillPolygon(xPositions, 0, yPositions, 0, 4, color);
     }
 
 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -87,20 +88,17 @@ public class TextPanel extends GameLayer
   {
     if (confirmable || scrollable)
     {
-      // Key bits from InputSource: 2 up, 0x40 down, 0x100 confirm.
       int keysPressed = ((InputSource) GameLoop.getCanvas()).consumePressedKeys();
       if (scrollable)
       {
-        // 2 = hoch, 0x40 = runter
-        if ((keysPressed & 2) != 0 && scrollOffset > 0)
+        if ((keysPressed & (1 << Canvas.UP)) != 0 && scrollOffset > 0)
           scrollOffset--;
         // Scrolls down only while remaining lines overflow the visible height.
-        if ((keysPressed & 0x40) != 0
+        if ((keysPressed & (1 << Canvas.DOWN)) != 0
             && (lineCount - scrollOffset) * font.getHeight() > textHeight)
           scrollOffset++;
       }
-      // 0x100 = Bestätigen
-      if (confirmable && (keysPressed & 0x100) != 0)
+      if (confirmable && (keysPressed & (1 << Canvas.FIRE)) != 0)
       {
         GameLoop.getMidlet().showMainMenu();
       }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public class WokWM extends javax.microedition.midlet.MIDlet implements GameMidlet {
+public class WokWM extends MIDlet implements GameMidlet {
     // The canvas for this MIDlet
     private Canvas canvas;
 
