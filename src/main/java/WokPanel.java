@@ -63,7 +63,7 @@ public class WokPanel extends GameLayer {
 
     public void paint(Graphics gc){
         int i=0;
-        // Stops at the first qualifyTime not above offset; i must end at least 1, so offset has to
+        // Stops at the first threshold not above offset; i must end at least 1, so offset has to
         // stay at or below 101 and above -100.
         while(offset<thresholds[i]){ //find the sector that contains the offset
             i++;
@@ -236,7 +236,7 @@ public class WokPanel extends GameLayer {
             }
 
             // A crashed offset is held between 50 and 100 from the centre so paint stays inside
-            // the qualifyTime table.
+            // the threshold table.
             if (crashed){
                 if (Math.abs(offset)>100){
                     offset=sign(offset)*100;
